@@ -1,0 +1,55 @@
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Stand-in for the platform's data set row: values by field name, any case; a null stays null.
+ */
+public class Row {
+
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String field) {
+        return values.get(field.trim().toLowerCase());
+    }
+
+    public Long getLong(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    public Integer getInteger(String field) {
+        Long value = getLong(field);
+        return value == null ? null : value.intValue();
+    }
+
+    public String getString(String field) {
+        Object value = get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Boolean getBoolean(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
+    }
+
+    public Date getDate(String field) {
+        return (Date) get(field);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
