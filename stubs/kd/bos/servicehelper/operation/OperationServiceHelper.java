@@ -15,6 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -82,7 +83,8 @@ public class OperationServiceHelper {
         List<Object> key = new ArrayList<>();
         for (String[] field : type.getUniqueFields()) {
             Object value = obj.get(field[0]);
-            key.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value == null ? "" : value);
+            value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : ((FieldProp) type.getProperty(field[0])).convert(value);
+            key.add(value == null ? "" : value);
         }
         return key;
     }

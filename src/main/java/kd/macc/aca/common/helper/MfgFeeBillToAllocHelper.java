@@ -96,10 +96,6 @@ public class MfgFeeBillToAllocHelper {
 		DynamicObject alloc = BusinessDataServiceHelper.newDynamicObject("aca_mfgfeealloccc");//实际费用归集/分配单
 		fillEntity(bizBill, alloc);//字段赋值
 		alloc.set("costcenter", bizBill.getDynamicObject("costcenter"));//成本中心=归集单成本中心
-		// The bill is added before its entries are filled. The list holds the same object, so rows
-		// added later are still saved, and a bill with no entries is still saved with only its
-		// header.
-		allocBillList.add(alloc);//将已赋值的分配单放入allocBillList中
 		
     	if(mfgFeeBillEntryRows != null && !mfgFeeBillEntryRows.isEmpty()) {
     		// With several entries every row is copied, and the use type stays public as set in
@@ -113,7 +109,7 @@ public class MfgFeeBillToAllocHelper {
 				DynamicObject mfgFeeBillEntryRow = mfgFeeBillEntryRows.get(0);//业务单据分录行
 				String BenefCostCenterType = mfgFeeBillEntryRow.getString("benefcostcenter.orgduty.number");//受益成本中心职责编码
 				// With a single entry whose benefiting cost center has duty number 4, a CC->CO
-				// bill is added as well. The CC->CC bill already in the list then stays without
+				// bill is added as well. The CC->CC bill, added to the list below, stays without
 				// entry rows, and both bills carry the same billno.
 				if("4".equals(BenefCostCenterType)) {//职责编码为4时另行生成CC->CO分配单
 					toAllocForCCO(bizBill, allocBillList);
@@ -125,6 +121,9 @@ public class MfgFeeBillToAllocHelper {
 					}
 				}
 			}
+			// Added once its entries are filled; a fee bill with no entries returns below without
+			// a bill.
+			allocBillList.add(alloc);//将已赋值的分配单放入allocBillList中
     	}else {//无分录
     		 return;
     	}

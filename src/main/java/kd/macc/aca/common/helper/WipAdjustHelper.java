@@ -291,7 +291,7 @@ public class WipAdjustHelper {
         long processCostCenter = model.getLong("pccostcenter.id");
         Map<String, Object> paramMap = new HashMap<>(16);
         paramMap.put("pcsprocessentryid", processEntryId);//工序实体ID
-        paramMap.put("pccostcenter", processCostCenter);//工序成本中心
+        paramMap.put("pcscostcenter", processCostCenter);//工序成本中心
         Map<String, Map<String, Object>> processCostObjectRelInfo =
                 getProcessCostObjectRelInfo(orgId, costAccountId, Collections.singleton(costObjectId), Long.valueOf(periodId), adjustType, processCostModeEnum, paramMap);
         // 获取数据
@@ -1049,7 +1049,7 @@ public class WipAdjustHelper {
         for (DynamicObject bill : bills) {
             String billno = bill.getString("billno");
             String adjustType = bill.getString("adjusttype");
-            Map<String, Tuple2<String, IDataEntityProperty>> keycolFieldMap = CalcKeycolHelper.getWipAdjustKeyColFieldMap(bill.getLong("org.id"), bill.getLong("costobject.id"), false);
+            Map<String, Tuple2<String, IDataEntityProperty>> keycolFieldMap = CalcKeycolHelper.getWipAdjustKeyColFieldMap(bill.getLong("org.id"), bill.getLong("costaccount.id"), false);
             Map<String, Object> map = getCostObjectRelInfo(bill.getLong("costobject.id"), bill, adjustType, getCostElementByCostAccount(bill.getLong("costaccount.id")));
             // With no calculation result the bill falls back to status A but stays in the list, so
             // it is still saved.
