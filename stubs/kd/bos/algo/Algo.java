@@ -9,22 +9,12 @@ import java.util.List;
  */
 public class Algo {
 
-    private final String name;
-
-    private Algo(String name) {
-        this.name = name;
-    }
-
     public static Algo create(String name) {
-        return new Algo(name);
+        return new Algo();
     }
 
     public static AlgoContext newContext() {
         return new AlgoContext();
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** A data set of those rows, each an array of values in the order of the fields. */

@@ -4,7 +4,7 @@ package kd.bos.algo;
  * Stand-in for the platform's data types of data set fields, with the SQL type each is held as.
  */
 public enum DataType {
-    LongType("BIGINT"), StringType("VARCHAR"), BigDecimalType("DECIMAL(28,10)"), BooleanType("BOOLEAN"), DateType("TIMESTAMP");
+    LongType("BIGINT"), StringType("VARCHAR");
 
     private final String sqlType;
 

@@ -4,5 +4,5 @@ package kd.bos.algo;
  * Stand-in for the platform's join types of data sets.
  */
 public enum JoinType {
-    INNER, LEFT, RIGHT, FULL
+    INNER
 }

@@ -1,7 +1,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -24,11 +23,6 @@ public class Row {
         return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
 
-    public Integer getInteger(String field) {
-        Long value = getLong(field);
-        return value == null ? null : value.intValue();
-    }
-
     public String getString(String field) {
         Object value = get(field);
         return value == null ? null : value.toString();
@@ -37,15 +31,6 @@ public class Row {
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
         return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String field) {
-        Object value = get(field);
-        return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
-    }
-
-    public Date getDate(String field) {
-        return (Date) get(field);
     }
 
     @Override

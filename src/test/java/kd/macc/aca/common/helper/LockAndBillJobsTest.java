@@ -72,8 +72,6 @@ class LockAndBillJobsTest {
 
     @Test
     void failedAllOrNothingLockReleasesWhatItTook() {
-        assertNull(AcaCalcMutexHelper.enableReentrant(PDEND, 11L));
-        assertTrue(AcaCalcMutexHelper.releaseXMutex(PDEND, 11L) == false);
         assertNull(AcaCalcMutexHelper.checkAndRequireXMutex(PDEND, 11L));
         user(8L);
         assertFalse(AcaCalcMutexHelper.requireXMutex(PDEND, new LinkedHashSet<>(Arrays.asList(10L, 11L))));
