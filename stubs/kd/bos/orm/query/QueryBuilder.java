@@ -91,10 +91,10 @@ public class QueryBuilder {
             String segment = segments[i];
             boolean last = i == segments.length - 1;
             IDataEntityProperty property = current.getProperty(segment);
-            if (property == null && segment.endsWith("_id")) {
-                property = current.getProperty(segment.substring(0, segment.length() - 3));
+            if (property == null && segment.endsWith("_id")
+                    && current.getProperty(segment.substring(0, segment.length() - 3)) instanceof BasedataProp) {
                 segment = segment.substring(0, segment.length() - 3);
-                last = last && property instanceof BasedataProp;
+                property = current.getProperty(segment);
             }
             prefix.append('.').append(segment);
             if (property instanceof EntryProp) {

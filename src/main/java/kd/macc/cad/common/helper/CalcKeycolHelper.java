@@ -13,6 +13,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * 核算维度
@@ -26,8 +27,9 @@ public class CalcKeycolHelper {
         Set<String> keyCols = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "calckeyentry.keycol keycol",
                 new QFilter[]{new QFilter("id", "=", costAccountId)})) {
-            if (row.getString("keycol") != null && !row.getString("keycol").isEmpty()) {
-                keyCols.add(row.getString("keycol"));
+            String keyCol = row.getString("keycol");
+            if (!CadEmptyUtils.isEmpty(keyCol)) {
+                keyCols.add(keyCol);
             }
         }
         return keyCols;
