@@ -574,6 +574,10 @@ public class WipAdjustHelper {
                 subitemListMap = new HashMap<>(10);
                 costObjectSubitemListMap.put(costObjectId, subitemListMap);
             }
+            // A row with no sub-detail rows adds nothing, so getSubItemJson builds its one item.
+            if (CadEmptyUtils.isEmpty(row.getLong("ssubelement"))) {
+                continue;
+            }
             String key = String.format("%s@%s@%s@%s@%s@%s", row.getString("subelement"), row.getString("submaterial"), row.getString("submatversion"), row.getString("subauxpty"), row.getString("outsourcetype"), row.getString("calckeycol"));
             Map<Long, WipAdjustSubItem> submap = subitemListMap.computeIfAbsent(key, t -> new HashMap<>(10));
             Long selement = row.getLong("selement");

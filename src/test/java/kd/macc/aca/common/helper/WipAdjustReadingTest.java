@@ -104,6 +104,22 @@ class WipAdjustReadingTest {
     }
 
     @Test
+    void subItemJsonOfAMaterialRowWithoutSubDetailIsTheRowItself() {
+        calcResult(2, 100, "8");
+        sql("insert into cad_subelement(id, type) values (53, '1')",
+                "insert into aca_calcresult_entryentity(id, parentid, seq, type, element, subelement, submaterial, calckeycol, relaproducttype,"
+                        + " pdendqty, endadjqty, pdendamount, endadjamt) values (27, 2, 5, 'detail', 43, 53, 501, 0, 'C', 1, 0, 50, 3)");
+        Map<String, Object> info = WipAdjustHelper.getCostObjectRelInfo(300L, bill(100), "END", true);
+        String json = (String) ((Map<String, List<Map<String, Object>>>) info.get("subMap")).get("53@").get(0).get("subitemjson");
+        List<WipAdjustSubItem> items = JSON.parseArray(json, WipAdjustSubItem.class);
+        assertEquals(1, items.size(), json);
+        assertEquals(43L, items.get(0).getSelement());
+        assertEquals(53L, items.get(0).getSsubelement());
+        assertEquals(0, new BigDecimal("50").compareTo(items.get(0).getSwipamt()));
+        assertEquals(0, new BigDecimal("53").compareTo(items.get(0).getSafteradjustamt()));
+    }
+
+    @Test
     void processFiguresArePerProcessOrPerProcessCostCenter() {
         sql("insert into aca_calcresult(id, org, costcenter, costaccount, period, costobject) values (5, 1, 2, 10, 100, 300)",
                 "insert into aca_calcresult_processentry(id, parentid, seq, pctype, pcelement, pcsubelement, pcsubmaterial, pcrelacostobject) values"
