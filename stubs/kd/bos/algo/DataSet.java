@@ -11,14 +11,16 @@ import kd.bos.db.DB;
 
 /**
  * Stand-in for the platform's data set: a query over the H2 database that each operation wraps in
- * a new one, run when it is first read. Reading consumes it; copy gives an independent one. Field
- * names are matched in any case; a literal field such as 0L or 0.0 is a long or a decimal.
+ * a new one, run when it is first read. Reading it, or an operation on it, consumes it, and a
+ * second operation fails; copy gives an independent one. Field names are matched in any case; a
+ * literal field such as 0L or 0.0 is a long or a decimal.
  */
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     private final String sql;
     private final List<Object> params;
     private Iterator<Row> rows;
+    private boolean consumed;
 
     public DataSet(String sql, List<Object> params) {
         this.sql = sql;
@@ -27,7 +29,15 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     private DataSet wrap(String select, String tail) {
-        return new DataSet("SELECT " + select + " FROM (" + sql + ") q" + tail, params);
+        return new DataSet("SELECT " + select + " FROM (" + consume() + ") q" + tail, params);
+    }
+
+    private String consume() {
+        if (consumed) {
+            throw new IllegalStateException("data set already consumed");
+        }
+        consumed = true;
+        return sql;
     }
 
     public RowMeta getRowMeta() {
@@ -95,7 +105,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     public DataSet union(DataSet other) {
         List<Object> all = new ArrayList<>(params);
         all.addAll(other.params);
-        return new DataSet("SELECT * FROM (" + sql + ") q UNION ALL SELECT * FROM (" + other.sql + ") q", all);
+        return new DataSet("SELECT * FROM (" + consume() + ") q UNION ALL SELECT * FROM (" + other.consume() + ") q", all);
     }
 
     public DataSet distinct() {
@@ -164,8 +174,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         public DataSet finish() {
             List<Object> all = new ArrayList<>(params);
             all.addAll(other.params);
-            return new DataSet("SELECT " + String.join(", ", select) + " FROM (" + sql + ") l " + type.name()
-                    + " JOIN (" + other.sql + ") r ON " + String.join(" AND ", on), all);
+            return new DataSet("SELECT " + String.join(", ", select) + " FROM (" + consume() + ") l " + type.name()
+                    + " JOIN (" + other.consume() + ") r ON " + String.join(" AND ", on), all);
         }
     }
 }

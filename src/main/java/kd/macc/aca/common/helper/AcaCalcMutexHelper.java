@@ -314,8 +314,13 @@ public class AcaCalcMutexHelper {
 			// requested next. releaseMuteInFinally releases these two keys.
 			lockErr = checkAndRequireXMutex(type, String.valueOf(acctId).hashCode());
 			if (!StringUtils.isNotEmpty(lockErr)) {
-				checkAndRequireXMutex(type, lockStr.hashCode());
-				return null;
+				// A factory key held by another run refuses the lock, and the hashed account key
+				// just taken is given back.
+				lockErr = checkAndRequireXMutex(type, lockStr.hashCode());
+				if (StringUtils.isNotEmpty(lockErr)) {
+					releaseXMutex(type, String.valueOf(acctId).hashCode());
+				}
+				return lockErr;
 			}
 			lockErr = checkAndRequireXMutex(type, lockStr.hashCode());
 			if (!StringUtils.isNotEmpty(lockErr)) {

@@ -109,10 +109,10 @@ public class MfgFeeBillToAllocHelper {
 				DynamicObject mfgFeeBillEntryRow = mfgFeeBillEntryRows.get(0);//业务单据分录行
 				String BenefCostCenterType = mfgFeeBillEntryRow.getString("benefcostcenter.orgduty.number");//受益成本中心职责编码
 				// With a single entry whose benefiting cost center has duty number 4, a CC->CO
-				// bill is added as well. The CC->CC bill, added to the list below, stays without
-				// entry rows, and both bills carry the same billno.
+				// bill is added instead of the CC->CC bill.
 				if("4".equals(BenefCostCenterType)) {//职责编码为4时另行生成CC->CO分配单
 					toAllocForCCO(bizBill, allocBillList);
+					return;
 				}else {//专项分配/预提待摊
 					alloc.set("usetype", AcaAllocEnum.USETYPE_DRIECT.getValue());//使用类型：专项分配/预提待摊
 					fillEntryEntityForCCC(alloc,mfgFeeBillEntryRow);//填充分配单分录行

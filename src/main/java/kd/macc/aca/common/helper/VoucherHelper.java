@@ -92,7 +92,7 @@ public class VoucherHelper {
             logger.info("存货凭证反写接口，入参：操作类型：{}；成本账簿：{}，参数个数：{}",operateType, costAccountId, paramList.size());
             List<Map<String, String>> resultMap = (List<Map<String, String>>)DispatchServiceHelper.invokeBizService("fi",
                     "cal","AcaVoucherSynService", "voucherSynProcess",new Object[]{operateType, costAccountId, paramList});
-            logger.info("存货凭证反写接口，返回的结果个数：{}", resultMap.size());
+            logger.info("存货凭证反写接口，返回的结果个数：{}", resultMap == null ? 0 : resultMap.size());
             if(CadEmptyUtils.isEmpty(resultMap)){
                 return resStr;
             }
@@ -160,6 +160,7 @@ public class VoucherHelper {
                         periods.add(period);
                     }
                 }
+                copyDataSet.close();
                 logger.info("材料耗用分配单-核算成本记录id集合：size：{}，resIds：{}", resIds.size(), SerializationUtils.toJsonString(resIds));
                 logger.info("材料耗用分配单-生成凭证的凭证号：size：{}，voucherNums：{}", voucherNums.size(), SerializationUtils.toJsonString(voucherNums));
 
@@ -209,6 +210,7 @@ public class VoucherHelper {
                         periods.add(period);
                     }
                 }
+                copyDataSet1.close();
 
                 logger.info("完工成本结转单-核算成本记录id集合：size：{}，resIds：{}", resIds.size(), SerializationUtils.toJsonString(resIds));
                 logger.info("完工成本结转单-生成凭证的凭证号：size：{}，voucherNums：{}", voucherNums.size(), SerializationUtils.toJsonString(voucherNums));
@@ -285,6 +287,10 @@ public class VoucherHelper {
                 break;
         }
         // dataSet中增加一列，凭证id（若反写对应核算成本记录的是删除凭证，则传0）
+        // The map's rows are joined only when vouchers are generated for a handled entity.
+        if(dataSet == null || !"0".equals(opType)){
+            vouchDataSet.close();
+        }
 
         if(dataSet == null){
             return null;

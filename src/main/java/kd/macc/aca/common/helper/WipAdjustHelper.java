@@ -168,6 +168,7 @@ public class WipAdjustHelper {
                 // the last one read wins.
                 endAdjQtyMap.put(row.getLong("costcenter") + "@" + row.getLong("costobject"), new Object[]{row.get("endadjqty"), row.get("pdendqty")});
             }
+            finalResult.close();
 
             //明细数据
             DataSet detailResult = calcResults.copy()
@@ -197,6 +198,7 @@ public class WipAdjustHelper {
                 // shape.
                 costObjectSubelementSetMap.computeIfAbsent(row.getString("costobject"), p -> new HashSet<>()).add(String.format("%s@%s", row.getLong("subelement"), row.get("outsourcetype")));
             }
+            detailResult.close();
 
             List<String> subMaterialFields = new ArrayList<>(Arrays.asList(new String[]{"costobject", "type",
                     "element", "subelement", "outsourcetype", "submaterial", "submatversion", "subauxpty",
@@ -254,6 +256,7 @@ public class WipAdjustHelper {
                     costObjectSubSubelementSetMap.computeIfAbsent(costobject, p -> new HashSet<>()).add(subItemKey);
                 }
             }
+            subResult.close();
 
             for (Map.Entry<String, Object[]> endAdjQtyMapEntry : endAdjQtyMap.entrySet()) {
                 String costObjectStr = endAdjQtyMapEntry.getKey();
@@ -274,6 +277,7 @@ public class WipAdjustHelper {
                 costObjectMapInfo.computeIfAbsent(costObject, p -> new HashMap<>()).putAll(mapInfo);
             }
         }
+        calcResults.close();
         return costObjectMapInfo;
     }
 
@@ -745,7 +749,7 @@ public class WipAdjustHelper {
                     // absMaxAmt keeps its sign and is the first value of largest magnitude. For
                     // weights 50 and -50 the total is 0, the base becomes 50 and the ratios are 1
                     // and -1.
-                    if (absMaxAmt == null || dAmt.abs().compareTo(absMaxAmt) > 0) {
+                    if (absMaxAmt == null || dAmt.abs().compareTo(absMaxAmt.abs()) > 0) {
                         absMaxAmt = dAmt;
                     }
                 }
@@ -893,6 +897,7 @@ public class WipAdjustHelper {
         QFilter dateFilter = new QFilter("period", "=", period);
         QFilter dataFilter = new QFilter("adjusttype", "=", adjustType);
         QFilter qFilter = new QFilter("org", "=", org);
+        qFilter.and("costaccount", "=", gropCostAccount);
         // 生成前, 优先校验在产品调整单是否已生成
         DataSet existDataSet = QueryServiceHelper.queryDataSet("importCropDataForNew#1", "aca_wipadjustbill", "id,costobject", new QFilter[]{qFilter, dateFilter, dataFilter}, null);
         Set<Long> existCostObjectBills = new HashSet<>(10);
@@ -1675,11 +1680,11 @@ public class WipAdjustHelper {
             DataSet calcResDataSet = QueryServiceHelper.queryDataSet("getCostObjectIdsBySysParam#3", "aca_calcresult",
                     "entryentity.type type,entryentity.relacostobject relacostobject,entryentity.pdendqty pdendqty,entryentity.pdendamount pdendamount",
                     new QFilter[]{orgFilter, periodFilter}, null);
-            DataSet detailDataSet = calcResDataSet.filter("type='detail'");
+            DataSet detailDataSet = calcResDataSet.copy().filter("type='detail'");
             DataSet finalDataSet = calcResDataSet.filter("type='finalResult'");
 
             DataSet planClosedDataSet = detailDataSet.filter("pdendqty!=0 or pdendamount!=0");//非0
-            DataSet endWipQtyZeroDataSet = finalDataSet.filter("pdendqty=0 and pdendamount!=0");// 在产品数量为0,在产品金额不为0
+            DataSet endWipQtyZeroDataSet = finalDataSet.copy().filter("pdendqty=0 and pdendamount!=0");// 在产品数量为0,在产品金额不为0
             DataSet endWipAmountZeroDataSet = finalDataSet.filter("pdendqty!=0 and pdendamount=0");// 在产品数量不为0,在产品金额为0
 
             // -- 关闭的生产订单，在产品不为0
@@ -1771,6 +1776,7 @@ public class WipAdjustHelper {
                 }
             }
         }
+        existBillsDataSet.close();
         // failedVoucher is always present, possibly empty, once any cost object id was passed.
         // failedCostObject is present only when some unaudit failed.
         infoMap.put("failedVoucher", voucherCostObjectMap);

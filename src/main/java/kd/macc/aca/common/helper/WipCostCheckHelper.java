@@ -128,6 +128,10 @@ public class WipCostCheckHelper {
             // The builder is reused, so it must be cleared before the next row.
             sb.setLength(0);
         }
+        qtyDataSet.close();
+        calcResult.close();
+        wipAdjustBill.close();
+        matAllocBill.close();
 
         return matToQty;
 

@@ -81,6 +81,19 @@ class LockAndBillJobsTest {
     }
 
     @Test
+    void factoryKeyHeldByAnotherRunRefusesTheLock() {
+        assertNull(AcaCalcMutexHelper.checkMutexAndLock(PDEND, true, 11L, "F1"));
+        user(8L);
+        assertNull(AcaCalcMutexHelper.checkMutexAndLock(PDEND, true, 11L, "F2"));
+        user(7L);
+        AcaCalcMutexHelper.releaseMuteInFinally(PDEND, true, 11L, "F1");
+        user(9L);
+        assertEquals(AcaCalcMutexHelper.getErrTips(PDEND), AcaCalcMutexHelper.checkMutexAndLock(PDEND, true, 11L, "F2"));
+        user(10L);
+        assertNull(AcaCalcMutexHelper.enableReentrant(PDEND, "11".hashCode()));
+    }
+
+    @Test
     void auditedFeeBillsBecomeAllocationBills() {
         sql("insert into bos_org_duty(id, number) values (1, '1'), (4, '4')",
                 "insert into bos_costcenter(id, orgduty) values (2, 1), (3, 1), (4, 4)",
@@ -102,7 +115,7 @@ class LockAndBillJobsTest {
         assertEquals("2", direct.getString("usetype"));
         assertEquals(0, new BigDecimal("200").compareTo(direct.getBigDecimal("allocamt")));
         assertEquals(1, allocBill("aca_mfgfeeallocco", 3L).size());
-        assertEquals(1, allocBill("aca_mfgfeealloccc", 3L).size());
+        assertTrue(allocBill("aca_mfgfeealloccc", 3L).isEmpty());
         DynamicObjectCollection shared = allocBill("aca_mfgfeealloccc", 6L);
         assertEquals(2, shared.size());
         assertEquals("1", shared.get(0).getString("usetype"));

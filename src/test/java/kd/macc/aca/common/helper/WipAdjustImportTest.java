@@ -71,11 +71,12 @@ class WipAdjustImportTest {
         sourceBill(1, "C", 300);
         sourceBill(2, "C", 301);
         sourceBill(3, "A", 300);
+        sql("insert into aca_wipadjustbill(id, billno, billstatus, adjusttype, org, costaccount, period, costobject) values (9, 'X9', 'C', 'END', 1, 99, 100, 300)");
         Map<String, String> result = WipAdjustHelper.importCropDataForNew(1L, 10L, null, 100L, "END");
         assertEquals("2", result.get("count"));
         DynamicObjectCollection bills = bills("billno,billstatus,costobject,costaccount,wipqty,adjustqty,auditor,"
                 + "entryentity.adjustamt adjustamt,entryentity.subentryentity.submatadjqty submatadjqty,entryentity.subentryentity.lot lot", 1L);
-        assertEquals(List.of("WA0001", "WA0002"), bills.stream().map(b -> b.getString("billno")).collect(Collectors.toList()));
+        assertEquals(List.of("WA0001", "WA0002", "X9"), bills.stream().map(b -> b.getString("billno")).collect(Collectors.toList()));
         DynamicObject copied = bills.stream().filter(b -> b.getLong("costobject") == 300L).findFirst().get();
         assertEquals("C", copied.getString("billstatus"));
         assertEquals(10L, copied.getLong("costaccount"));
