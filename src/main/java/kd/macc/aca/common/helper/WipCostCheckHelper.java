@@ -26,7 +26,7 @@ public class WipCostCheckHelper {
     /**
      * 补充字段的默认值
      */
-    private static final String[] loadWipMatCheckQtyMapArr = {"0.0", "0.0" };
+    private static final String[] ADDED_FIELD_DEFAULTS = {"0.0", "0.0" };
     /**
      *
      * @param orgid 核算组织
@@ -51,7 +51,7 @@ public class WipCostCheckHelper {
         }
 
         //获取当前期间
-        DynamicObject sysCtrlPeriod = getsysCtrlPeriod(orgid, costaccountid);
+        DynamicObject sysCtrlPeriod = getSysCtrlPeriod(orgid, costaccountid);
         if (sysCtrlPeriod == null) {
             logger.info("WipCostCheckService 未找到当前期间");
             return null;
@@ -67,7 +67,7 @@ public class WipCostCheckHelper {
 
         //上期计算结果作为期初数量
         DataSet calcResult = getCalcResult(orgid, costaccountid, costcenterfid, sysCtrlPeriod)
-                .addFields(loadWipMatCheckQtyMapArr,
+                .addFields(ADDED_FIELD_DEFAULTS,
                             new String[] {"startchangenum", "allocqty"} );
 
         //期初在产调整数量
@@ -77,12 +77,12 @@ public class WipCostCheckHelper {
         // column set.
         DataSet startDataSet = wipAdjustBill.filter("adjustType = 'START'")
                 .select("costcenter,adjustqty as startchangenum,amount,material,bomversion,auxpty")
-                .addFields(loadWipMatCheckQtyMapArr,
+                .addFields(ADDED_FIELD_DEFAULTS,
                         new String[] {"startnum", "allocqty"} );
 
         //查询物料分摊单
         DataSet matAllocBill = getMatAllocBill(orgid, manuorgfid, costaccountid, costcenterfid, sysCtrlPeriod)
-                .addFields(loadWipMatCheckQtyMapArr,
+                .addFields(ADDED_FIELD_DEFAULTS,
                         new String[] {"startnum", "startchangenum" } );
 
         //获取字段，按相同字段顺序合并各数据集
@@ -163,24 +163,24 @@ public class WipCostCheckHelper {
         QFilter statusQf = new QFilter("allocstatus", "=", "2");
         QFilter appNumQf = new QFilter("appnum", "=", "aca");
 
-        String selectFile = "costcenter,costobject,useqty as allocqty, useamount as amount,material,matversion as bomversion,auxpty";
+        String selectFields = "costcenter,costobject,useqty as allocqty, useamount as amount,material,matversion as bomversion,auxpty";
 
-        DataSet aca_matalloc = QueryServiceHelper.queryDataSet("getMatAllocBill",
-                "aca_matalloc", selectFile, new QFilter[]{orgQf,costaccountQf,periodQf,statusQf,appNumQf},null);
+        DataSet matAllocBill = QueryServiceHelper.queryDataSet("getMatAllocBill",
+                "aca_matalloc", selectFields, new QFilter[]{orgQf,costaccountQf,periodQf,statusQf,appNumQf},null);
 
         logger.info("getMatAllocBill {}", orgQf.and(costaccountQf).and(periodQf));
-        return aca_matalloc;
+        return matAllocBill;
     }
 
-    private static DynamicObject getsysCtrlPeriod(Long org, Long costaccountid){
+    private static DynamicObject getSysCtrlPeriod(Long org, Long costaccountid){
         QFilter periodfilter = new QFilter("org", "=", org);
         periodfilter.and(new QFilter("entry.costaccount", "=", costaccountid));
-        DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity",
+        DynamicObjectCollection sysCtrlEntities = QueryServiceHelper.query("cal_sysctrlentity",
                 "id,entry.currentperiod.id currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
                 periodfilter.toArray());
-        if (cal_sysctrlentity.size()>0){
+        if (sysCtrlEntities.size()>0){
             // If several rows match, only the first one's current period is used.
-            return cal_sysctrlentity.get(0);
+            return sysCtrlEntities.get(0);
         }
         return null;
     }
@@ -203,13 +203,13 @@ public class WipCostCheckHelper {
         // Only detail lines are read. Previous period-end quantity plus end adjustment becomes
         // this period's opening quantity.
         QFilter typeQf = new QFilter("entryentity.type", "=", "detail");
-        String selectFile = "costcenter,entryentity.pdendqty + entryentity.endadjqty as startnum, entryentity.pdendamount + entryentity.endadjamt  as amount,entryentity.submaterial as material,entryentity.submatversion as bomversion,entryentity.subauxpty as auxpty";
+        String selectFields = "costcenter,entryentity.pdendqty + entryentity.endadjqty as startnum, entryentity.pdendamount + entryentity.endadjamt  as amount,entryentity.submaterial as material,entryentity.submatversion as bomversion,entryentity.subauxpty as auxpty";
 
-        DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getCalcResult",
-                "aca_calcresult", selectFile, new QFilter[]{orgQf,costaccountQf,periodQf,typeQf},null);
+        DataSet calcResult = QueryServiceHelper.queryDataSet("getCalcResult",
+                "aca_calcresult", selectFields, new QFilter[]{orgQf,costaccountQf,periodQf,typeQf},null);
 
         logger.info("getCalcResult {}", orgQf.and(costaccountQf).and(typeQf).and(periodQf));
-        return cad_plannedoutputbill;
+        return calcResult;
     }
 
     private static DataSet getWipAdjustBill(Long orgid, Long manuorgfid,
@@ -232,10 +232,10 @@ public class WipCostCheckHelper {
         QFilter statusQf = new QFilter("billstatus", "=", "C");
 
         // One row is produced per sub-entry, so a bill contributes a row for every sub-material.
-        String selectFile = "manuorg ,costcenter,costobject,entryentity.subentryentity.submatadjqty as adjustqty,entryentity.subentryentity.submatadjamt as amount,adjustType,entryentity.subentryentity.submaterial as material,entryentity.subentryentity.version as bomversion,entryentity.subentryentity.auxpty as auxpty";
+        String selectFields = "manuorg ,costcenter,costobject,entryentity.subentryentity.submatadjqty as adjustqty,entryentity.subentryentity.submatadjamt as amount,adjustType,entryentity.subentryentity.submaterial as material,entryentity.subentryentity.version as bomversion,entryentity.subentryentity.auxpty as auxpty";
 
         DataSet wipAdjustBill = QueryServiceHelper.queryDataSet("getWipAdjustBill",
-                "aca_wipadjustbill", selectFile, new QFilter[]{orgQf,costaccountQf,periodQf,statusQf},null);
+                "aca_wipadjustbill", selectFields, new QFilter[]{orgQf,costaccountQf,periodQf,statusQf},null);
 
         logger.info("getWipAdjustBill {}", orgQf.and(costaccountQf).and(periodQf).and(statusQf));
         return wipAdjustBill;
