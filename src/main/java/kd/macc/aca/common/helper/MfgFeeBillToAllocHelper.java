@@ -107,10 +107,10 @@ public class MfgFeeBillToAllocHelper {
 				}
 			}else if(mfgFeeBillEntryRows.size() == 1) {//单条分录
 				DynamicObject mfgFeeBillEntryRow = mfgFeeBillEntryRows.get(0);//业务单据分录行
-				String BenefCostCenterType = mfgFeeBillEntryRow.getString("benefcostcenter.orgduty.number");//受益成本中心职责编码
+				String benefCostCenterType = mfgFeeBillEntryRow.getString("benefcostcenter.orgduty.number");//受益成本中心职责编码
 				// With a single entry whose benefiting cost center has duty number 4, a CC->CO
 				// bill is added instead of the CC->CC bill.
-				if("4".equals(BenefCostCenterType)) {//职责编码为4时另行生成CC->CO分配单
+				if("4".equals(benefCostCenterType)) {//职责编码为4时另行生成CC->CO分配单
 					toAllocForCCO(bizBill, allocBillList);
 					return;
 				}else {//专项分配/预提待摊
@@ -140,14 +140,14 @@ public class MfgFeeBillToAllocHelper {
 		alloc.set("source", "A");//来源：A
 		alloc.set("productgroup", bizBill.getString("productgroup.id"));//产品组=归集单产品组
 		alloc.set("benefcostcenter", bizBill.getDynamicObject("costcenter"));//受益成本中心=归集单成本中心
-		DynamicObjectCollection mfgFeeBillRntryRows = bizBill.getDynamicObjectCollection("mfgfeebillentry");//表单分录行集合
-		for (int i = 0; i < mfgFeeBillRntryRows.size(); i++) {//业务单据分录循环
-			DynamicObject mfgFeeBillEntryRow = mfgFeeBillRntryRows.get(i);//业务单据分录行
+		DynamicObjectCollection mfgFeeBillEntryRows = bizBill.getDynamicObjectCollection("mfgfeebillentry");//表单分录行集合
+		for (int i = 0; i < mfgFeeBillEntryRows.size(); i++) {//业务单据分录循环
+			DynamicObject mfgFeeBillEntryRow = mfgFeeBillEntryRows.get(i);//业务单据分录行
 			fillEntryEntityForCCO(alloc, mfgFeeBillEntryRow);//填充分配单分录（成本对象）
 		}
 		// Direct use applies only to a single entry with a cost object. More rows, or none, leave
 		// the bill unallocated with public use.
-		if(mfgFeeBillRntryRows.size() == 1 && mfgFeeBillRntryRows.get(0).get("costobject") != null) {//单条分录自动赋值
+		if(mfgFeeBillEntryRows.size() == 1 && mfgFeeBillEntryRows.get(0).get("costobject") != null) {//单条分录自动赋值
 			fillDirectUse(bizBill, alloc);//直接使用
 		}
 		allocBillList.add(alloc);

@@ -190,15 +190,15 @@ public class VoucherHelper {
                 filter.and(new QFilter("billtype", "!=", 0L));
                 dataSet = QueryServiceHelper.queryDataSet("getFinishCostTransBills", entity, "billno,org,period,costaccount,sourcebill bizbillid,vouchernum", new QFilter[]{filter}, null);
 
-                DataSet copyDataSet1 = dataSet.copy();
-                while(copyDataSet1.hasNext()){
-                    Row row = copyDataSet1.next();
-                    Long sourcecalid = row.getLong("bizbillid");
+                DataSet transferCopyDataSet = dataSet.copy();
+                while(transferCopyDataSet.hasNext()){
+                    Row row = transferCopyDataSet.next();
+                    Long sourcebillid = row.getLong("bizbillid");
                     String vouchernum = row.getString("vouchernum");
                     Long org = row.getLong("org");
                     Long period = row.getLong("period");
-                    if(!CadEmptyUtils.isEmpty(sourcecalid)){
-                        resIds.add(sourcecalid);
+                    if(!CadEmptyUtils.isEmpty(sourcebillid)){
+                        resIds.add(sourcebillid);
                     }
                     if(!CadEmptyUtils.isEmpty(vouchernum)){
                         voucherNums.add(vouchernum);
@@ -210,7 +210,7 @@ public class VoucherHelper {
                         periods.add(period);
                     }
                 }
-                copyDataSet1.close();
+                transferCopyDataSet.close();
 
                 logger.info("完工成本结转单-核算成本记录id集合：size：{}，resIds：{}", resIds.size(), SerializationUtils.toJsonString(resIds));
                 logger.info("完工成本结转单-生成凭证的凭证号：size：{}，voucherNums：{}", voucherNums.size(), SerializationUtils.toJsonString(voucherNums));

@@ -84,21 +84,21 @@ public class WipAdjustHelper {
     /**
      * 获取当前核算成本对集合
      *
-     * @param costObjctId 核算成本对象
+     * @param costObjectId 核算成本对象
      * @param model       单据
      * @param adjustType  调整类型
      * @param isCostElementByCostAccount 是否按要素拆成本项目
      * @return 各种基础信息和值
      */
     @SdkDeprecated
-    public static Map<String, Object> getCostObjectRelInfo(long costObjctId, DynamicObject model, String adjustType, boolean isCostElementByCostAccount) {
+    public static Map<String, Object> getCostObjectRelInfo(long costObjectId, DynamicObject model, String adjustType, boolean isCostElementByCostAccount) {
         Map<String, Object> mapInfo = new HashMap<>(16);
         Long orgId = model.getDynamicObject("org").getLong("id");
         Long costAccountId = model.getDynamicObject("costaccount").getLong("id");
         Long periodId = model.getDynamicObject("period").getLong("id");
-        Map<String, Map<String, Object>> costObjectRelInfo = getCostObjectRelInfo(orgId, costAccountId, Collections.singleton(costObjctId), periodId, adjustType, isCostElementByCostAccount);
-        if (costObjectRelInfo != null && costObjectRelInfo.containsKey(String.valueOf(costObjctId))) {
-            mapInfo = costObjectRelInfo.get(String.valueOf(costObjctId));
+        Map<String, Map<String, Object>> costObjectRelInfo = getCostObjectRelInfo(orgId, costAccountId, Collections.singleton(costObjectId), periodId, adjustType, isCostElementByCostAccount);
+        if (costObjectRelInfo != null && costObjectRelInfo.containsKey(String.valueOf(costObjectId))) {
+            mapInfo = costObjectRelInfo.get(String.valueOf(costObjectId));
         }
         return mapInfo;
     }
@@ -108,14 +108,14 @@ public class WipAdjustHelper {
      *
      * @param orgId                      组织
      * @param costAccountId              成本核算账簿
-     * @param costObjctIds               多个核算成本对象
+     * @param costObjectIds              多个核算成本对象
      * @param periodId                   计算期间
      * @param adjustType                 调整类型
      * @param isCostElementByCostAccount 是否按要素拆成本项目
      * @return 各种基础信息和值
      */
     @SdkDeprecated
-    public static Map<String, Map<String, Object>> getCostObjectRelInfo(Long orgId, Long costAccountId, Set<Long> costObjctIds,
+    public static Map<String, Map<String, Object>> getCostObjectRelInfo(Long orgId, Long costAccountId, Set<Long> costObjectIds,
                                                                         Long periodId, String adjustType, boolean isCostElementByCostAccount) {
         Map<String, Map<String, Object>> costObjectMapInfo = new HashMap<>(16);
         // An opening (START) adjustment reads the previous period's closing results. Without a
@@ -147,7 +147,7 @@ public class WipAdjustHelper {
         }
 
         QFilter[] filters = new QFilter[]{new QFilter("org", "=", orgId), new QFilter("costaccount", "=", costAccountId),
-                new QFilter("period", "=", periodId), new QFilter("costobject", "in", costObjctIds),
+                new QFilter("period", "=", periodId), new QFilter("costobject", "in", costObjectIds),
                 new QFilter("entryentity.relaproducttype", "=", "C")};
         String algoKey = "getCostObjectRelInfo";
         DataSet calcResults = QueryServiceHelper.queryDataSet(algoKey, "aca_calcresult", extBuilder.toString(), filters, null);
@@ -310,14 +310,14 @@ public class WipAdjustHelper {
      * 获取多个核算成本对集合
      * @param orgId                      组织
      * @param costAccountId              成本核算账簿
-     * @param costObjctIds               多个核算成本对象
+     * @param costObjectIds              多个核算成本对象
      * @param periodId                   计算期间
      * @param adjustType                 调整类型
      * @param processCostModeEnum        加工成本核算方式
      * @param paramMap                   附加过滤参数
      * @return 各种基础信息和值
      */
-    public static Map<String, Map<String, Object>> getProcessCostObjectRelInfo(Long orgId, Long costAccountId, Set<Long> costObjctIds,
+    public static Map<String, Map<String, Object>> getProcessCostObjectRelInfo(Long orgId, Long costAccountId, Set<Long> costObjectIds,
                                                                                Long periodId, String adjustType, ProcessCostModeEnum processCostModeEnum, Map<String, Object> paramMap) {
         Map<String, Map<String, Object>> costObjectMapInfo = new HashMap<>(16);
         //获取期初或者期末信息
@@ -355,7 +355,7 @@ public class WipAdjustHelper {
         filters.add(new QFilter("org", "=", orgId));
         filters.add(new QFilter("costaccount", "=", costAccountId));
         filters.add(new QFilter("period", "=", periodId));
-        filters.add(new QFilter("costobject", "in", costObjctIds));
+        filters.add(new QFilter("costobject", "in", costObjectIds));
         filters.add(new QFilter("processentry.pcrelacostobject.producttype", "=", "C"));
 
         switch (processCostModeEnum) {
@@ -838,12 +838,12 @@ public class WipAdjustHelper {
      * @return
      */
     public static Map<Long, DynamicObject> getIdAndAjustMap(Set<Long> costAdjustIds) {
-        Map<Long, DynamicObject> idAndAjustMap = new HashMap<>(16);
-        DynamicObjectCollection ajustBills = getCostAdjustBills(costAdjustIds);
-        for (DynamicObject obj : ajustBills) {
-            idAndAjustMap.put(obj.getLong("id"), obj);
+        Map<Long, DynamicObject> idAndAdjustMap = new HashMap<>(16);
+        DynamicObjectCollection adjustBills = getCostAdjustBills(costAdjustIds);
+        for (DynamicObject obj : adjustBills) {
+            idAndAdjustMap.put(obj.getLong("id"), obj);
         }
-        return idAndAjustMap;
+        return idAndAdjustMap;
     }
 
     /**
@@ -873,20 +873,20 @@ public class WipAdjustHelper {
      * 且作为普通类成本账簿下存在对应的成本对象调整单时
      * 执行引入成本对象的计算结果数据新增操作引入成本对象
      */
-    public static Map<String, String> importCropDataForNew(Long org, Long gropCostAccount, List<Long> costCenterIds, Long period, String adjustType) {
+    public static Map<String, String> importCropDataForNew(Long org, Long groupCostAccountId, List<Long> costCenterIds, Long period, String adjustType) {
         Map<String, String> resultMap = new HashMap<>(16);
         resultMap.put("count", "0");
-        Boolean groupCostAccount = GroupCostHelper.isGroupCostAccount(gropCostAccount);
-        Boolean cropGroupCostAccount = GroupCostHelper.isCropGroupCostAccount(gropCostAccount);
+        Boolean groupCostAccount = GroupCostHelper.isGroupCostAccount(groupCostAccountId);
+        Boolean cropGroupCostAccount = GroupCostHelper.isCropGroupCostAccount(groupCostAccountId);
         // Runs only for group or crop-group cost accounts with elimination pricing. Otherwise
         // count stays 0 and there is no tip.
         if ((!groupCostAccount) && (!cropGroupCostAccount)) {
             return resultMap;
         }
-        if (!GroupCostHelper.isEliminPrice(gropCostAccount)) {
+        if (!GroupCostHelper.isEliminPrice(groupCostAccountId)) {
             return resultMap;
         }
-        List<Long> groupCostAccountLeafList = GroupCostHelper.getGroupCostAccountLeafList(gropCostAccount);
+        List<Long> groupCostAccountLeafList = GroupCostHelper.getGroupCostAccountLeafList(groupCostAccountId);
         // 对应的成本对象调整单
         // 核算组织、且成本账簿相同
         QFilter statusFilter = new QFilter("billstatus", "=", "C");
@@ -897,7 +897,7 @@ public class WipAdjustHelper {
         QFilter dateFilter = new QFilter("period", "=", period);
         QFilter dataFilter = new QFilter("adjusttype", "=", adjustType);
         QFilter qFilter = new QFilter("org", "=", org);
-        qFilter.and("costaccount", "=", gropCostAccount);
+        qFilter.and("costaccount", "=", groupCostAccountId);
         // 生成前, 优先校验在产品调整单是否已生成
         DataSet existDataSet = QueryServiceHelper.queryDataSet("importCropDataForNew#1", "aca_wipadjustbill", "id,costobject", new QFilter[]{qFilter, dateFilter, dataFilter}, null);
         Set<Long> existCostObjectBills = new HashSet<>(10);
@@ -936,7 +936,7 @@ public class WipAdjustHelper {
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("aca_wipadjustbill");
         int saveBillSize = 0;
         DynamicObject orgDyo = BusinessDataServiceHelper.loadSingle(org, MetadataServiceHelper.getDataEntityType("bos_org"));
-        DynamicObject costAccountDyo = BusinessDataServiceHelper.loadSingle(gropCostAccount, MetadataServiceHelper.getDataEntityType("cal_bd_costaccount"));
+        DynamicObject costAccountDyo = BusinessDataServiceHelper.loadSingle(groupCostAccountId, MetadataServiceHelper.getDataEntityType("cal_bd_costaccount"));
         DynamicObject currency = CurrencyHelper.getCurrencyDyn(costAccountDyo);
         Long currencyId = 0L;
         int amtPrecision = 10;
@@ -1652,9 +1652,9 @@ public class WipAdjustHelper {
             actorgFilter.and("costaccount", "in", new Long[]{0L, costAccountId});
             // Only closed planned output bills of business type RO are taken, with a close time
             // inside the period.
-            QFilter filter3 = new QFilter("closestatu", "=", closeEndWipCost);
+            QFilter closedFilter = new QFilter("closestatu", "=", closeEndWipCost);
             // -- 只取业务类型为RO的核算对象
-            filter3.and(new QFilter("costobject.biztype", "=", "RO"));
+            closedFilter.and(new QFilter("costobject.biztype", "=", "RO"));
 
             // Without period dates no closed order is collected, so the closed-order check adds
             // nothing.
@@ -1662,7 +1662,7 @@ public class WipAdjustHelper {
                 QFilter timeFilter = new QFilter("closedatetime", ">=", dates[0]);
                 timeFilter.and("closedatetime", "<=", dates[1]);
                 try (DataSet planDataSet = QueryServiceHelper.queryDataSet("getCostObjectIdsBySysParam#2", "cad_plannedoutputbill", "costobject",
-                        new QFilter[]{actorgFilter, filter3, timeFilter},
+                        new QFilter[]{actorgFilter, closedFilter, timeFilter},
                         null)) {
                     while (planDataSet.hasNext()) {
                         Row row = planDataSet.next();
