@@ -143,7 +143,7 @@ public class AcaCalcMutexHelper {
 				String tips = getErrTips(type);
 				// The tip is a template with one %s. Only PDEND has one; any other type yields
 				// null here.
-				return String.format(tips,getName(Long.valueOf(Long.parseLong(costTypeId.toString()))));
+				return String.format(tips,getName(Long.valueOf(costTypeId.toString())));
 			}
 		}
 		return null;
@@ -272,12 +272,12 @@ public class AcaCalcMutexHelper {
 		for (Long costAcctId : costAcctIds) {
 			if (!MutexHelper.enableReentrant(typeMap.get(type).get(0), costAcctId, typeMap.get(type).get(1))) {
 				String tips = getErrTips(type);
-				return String.format(tips,getName(Long.valueOf(Long.parseLong(costAcctId.toString()))));
+				return String.format(tips,getName(costAcctId));
 			}
 			if (!MutexHelper.enableReentrant(typeMap.get(type).get(0), String.valueOf(costAcctId).hashCode(),
 					typeMap.get(type).get(1))) {
 				String tips = getErrTips(type);
-				return String.format(tips,getName(Long.valueOf(Long.parseLong(costAcctId.toString()))));
+				return String.format(tips,getName(costAcctId));
 			}
 		}
 		return null;

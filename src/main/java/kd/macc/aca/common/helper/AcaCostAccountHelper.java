@@ -59,7 +59,7 @@ public class AcaCostAccountHelper {
     public static Long getCostAccountByAccoutOrgId(Long orgId) {
         // orgId is passed as a string and parsed back with Long.parseLong, so a null orgId becomes
         // "null" and throws NumberFormatException.
-        DynamicObjectCollection coll = AcaCostAccountHelper.getCostAccountCollection(orgId + "");
+        DynamicObjectCollection coll = getCostAccountCollection(orgId + "");
         // The first row follows the billno desc order of getCostAccountCollection. Returns 0L when
         // there is none.
         if (coll.size() > 0) {
@@ -113,7 +113,7 @@ public class AcaCostAccountHelper {
      */
     @SdkDeprecated
     public static List<ComboItem> getCostAccountItems(String orgId) {
-        return getComboItems(AcaCostAccountHelper.getCostAccountCollection(orgId));
+        return getComboItems(getCostAccountCollection(orgId));
     }
 
     private static List<ComboItem> getComboItems(DynamicObjectCollection dObjectCollec) {

@@ -116,7 +116,7 @@ public class MfgFeeBillToAllocHelper {
 				}else {//专项分配/预提待摊
 					alloc.set("usetype", AcaAllocEnum.USETYPE_DRIECT.getValue());//使用类型：专项分配/预提待摊
 					fillEntryEntityForCCC(alloc,mfgFeeBillEntryRow);//填充分配单分录行
-					if(mfgFeeBillEntryRows.get(0).getString("benefcostcenter") != null) {//有受益成本中心
+					if(mfgFeeBillEntryRow.getString("benefcostcenter") != null) {//有受益成本中心
 						fillDirectUse(bizBill, alloc);//直接使用
 					}
 				}
@@ -230,6 +230,6 @@ public class MfgFeeBillToAllocHelper {
 		alloc.set("allocstatus", AcaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());//分配状态：未分配
 		alloc.set("srcbillid", bizBill.getLong("id"));//来源单据 = 归集单id
 		alloc.set("usetype", AcaAllocEnum.USETYPE_PUBLIC.getValue());//使用类型：公有分配/预提
-		alloc.set("remark", ResManager.loadKDString("由实际费用归集单生成", "MfgFeeBillToAllocHelper_1", "macc-aca-common", new Object[0]));//备注
+		alloc.set("remark", ResManager.loadKDString("由实际费用归集单生成", "MfgFeeBillToAllocHelper_1", "macc-aca-common"));//备注
 	}
 }

@@ -91,7 +91,7 @@ public class VoucherHelper {
         try{
             logger.info("存货凭证反写接口，入参：操作类型：{}；成本账簿：{}，参数个数：{}",operateType, costAccountId, paramList.size());
             List<Map<String, String>> resultMap = (List<Map<String, String>>)DispatchServiceHelper.invokeBizService("fi",
-                    "cal","AcaVoucherSynService", "voucherSynProcess",new Object[]{operateType, costAccountId, paramList});
+                    "cal","AcaVoucherSynService", "voucherSynProcess", operateType, costAccountId, paramList);
             logger.info("存货凭证反写接口，返回的结果个数：{}", resultMap == null ? 0 : resultMap.size());
             if(CadEmptyUtils.isEmpty(resultMap)){
                 return resStr;
@@ -311,8 +311,7 @@ public class VoucherHelper {
         }
 
         // One row per map entry, with the key as billid and the value as voucherid.
-        DataSet dataSet = Algo.create(VoucherHelper.class.getName() + "getVouchDataSet")
+        return Algo.create(VoucherHelper.class.getName() + "getVouchDataSet")
                 .createDataSet(objectList.iterator(), rowMeta);
-        return dataSet;
     }
 }

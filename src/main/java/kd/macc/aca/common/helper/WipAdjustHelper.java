@@ -200,9 +200,9 @@ public class WipAdjustHelper {
             }
             detailResult.close();
 
-            List<String> subMaterialFields = new ArrayList<>(Arrays.asList(new String[]{"costobject", "type",
+            List<String> subMaterialFields = new ArrayList<>(Arrays.asList("costobject", "type",
                     "element", "subelement", "outsourcetype", "submaterial", "submatversion", "subauxpty",
-                    "calckeycol", "endadjqty", "pdendqty", "endadjamt", "pdendamount", "baseunit", "subelementType"}));
+                    "calckeycol", "endadjqty", "pdendqty", "endadjamt", "pdendamount", "baseunit", "subelementType"));
             subMaterialFields.addAll(calcKeys);
 
             DataSet subResult = calcResults.copy().select(subMaterialFields.toArray(new String[0])).filter("type != 'finalResult'");
@@ -297,7 +297,7 @@ public class WipAdjustHelper {
         paramMap.put("pcsprocessentryid", processEntryId);//工序实体ID
         paramMap.put("pcscostcenter", processCostCenter);//工序成本中心
         Map<String, Map<String, Object>> processCostObjectRelInfo =
-                getProcessCostObjectRelInfo(orgId, costAccountId, Collections.singleton(costObjectId), Long.valueOf(periodId), adjustType, processCostModeEnum, paramMap);
+                getProcessCostObjectRelInfo(orgId, costAccountId, Collections.singleton(costObjectId), periodId, adjustType, processCostModeEnum, paramMap);
         // 获取数据
         String key = processCostModeEnum == ProcessCostModeEnum.process ? costObjectId + "@" + processseq + "@" + oprno + "@" + processEntryId : costObjectId + "@" + processCostCenter;
         if (processCostObjectRelInfo != null && processCostObjectRelInfo.containsKey(key)) {
@@ -440,11 +440,11 @@ public class WipAdjustHelper {
             }
 
             //Subentry
-            List<String> subMaterialFields = new ArrayList<>(Arrays.asList(new String[]{
+            List<String> subMaterialFields = new ArrayList<>(Arrays.asList(
                     "costobject", "pcscostcenter", "processseq", "oprno", "pcsprocessentryid", "type",
                     "element", "subelement", "outsourcetype", "submaterial", "submatversion", "subauxpty",
                     "calckeycol", "endadjqty", "pdendqty", "endadjamt", "pdendamount", "baseunit", "subelementType", "pcssubitemjson"
-            }));
+            ));
             subMaterialFields.addAll(calcKeys);
             DataSet subResult = calcResults.copy().select(subMaterialFields.toArray(new String[0])).filter("type != 'finalResult'");
             Iterator<Row> subResultIterator = subResult.iterator();
@@ -1110,7 +1110,7 @@ public class WipAdjustHelper {
                     // 添加对资源去向的处理
                     entry.set("datatype", "sysImport");
                     entry.set("outsourcetype", detailMap.get("outsourcetype"));
-                    String keyStr = String.format("%s@%s", String.valueOf(detailMap.get("subelement")), String.valueOf(detailMap.get("outsourcetype")));
+                    String keyStr = String.format("%s@%s", detailMap.get("subelement"), detailMap.get("outsourcetype"));
 
                     List<Map<String, Object>> subList = subMapInfo.get(keyStr);
                     if (subList == null) {
@@ -1196,7 +1196,7 @@ public class WipAdjustHelper {
         selectFields.add("calpolicy.id");
         selectFields.add("calpolicy.calbycostelement");
         // Only the calculation-policy fields are loaded, through the cached sub-entity type.
-        MainEntityType subCostAcctType = (MainEntityType) EntityMetadataCache.getSubDataEntityType("cal_bd_costaccount", selectFields);
+        MainEntityType subCostAcctType = EntityMetadataCache.getSubDataEntityType("cal_bd_costaccount", selectFields);
         DynamicObject costaccountDyn = BusinessDataServiceHelper.loadSingleFromCache(costAccountId, subCostAcctType);
         // An account that cannot be loaded counts as not calculating by cost element.
         if (costaccountDyn == null) {
@@ -1242,7 +1242,7 @@ public class WipAdjustHelper {
         // 获取成本账簿币别
         Long currencyId = CurrencyHelper.getCurrency(costAccountId);
 
-        boolean costElementByCostAccount = WipAdjustHelper.getCostElementByCostAccount(costAccountId);// 成本核算维度，按要素拆分子定额
+        boolean costElementByCostAccount = getCostElementByCostAccount(costAccountId);// 成本核算维度，按要素拆分子定额
 
         Map<String, Map<String, Object>> costObjectRelInfo = new HashMap<>(16);
         // 判断成本核算账簿类型
@@ -1371,7 +1371,7 @@ public class WipAdjustHelper {
                         entry.set("afteradjustamt", wipamt.add(wipamt.negate()));
                     }
 
-                    String keyStr = String.format("%s@%s", String.valueOf(detailMap.get("subelement")), String.valueOf(detailMap.get("outsourcetype")));
+                    String keyStr = String.format("%s@%s", detailMap.get("subelement"), detailMap.get("outsourcetype"));
                     List<Map<String, Object>> subList = subMapInfo.get(keyStr);
                     if (subList == null) {
                         continue;
@@ -1614,13 +1614,13 @@ public class WipAdjustHelper {
                 continue;
             }
             if ("CLOSE_ORDER_HAS_WIP".equals(schemeId)) {
-                closeEndWipCost = Boolean.TRUE;
+                closeEndWipCost = true;
             }
             if ("WIP_QTY_ZERO_AMT_NOT_ZERO".equals(schemeId)) {
-                endWipQtyZero = Boolean.TRUE;
+                endWipQtyZero = true;
             }
             if ("WIP_QTY_NOT_ZERO_AMT_ZERO".equals(schemeId)) {
-                endWipAmountZero = Boolean.TRUE;
+                endWipAmountZero = true;
             }
         }
 
@@ -1812,7 +1812,7 @@ public class WipAdjustHelper {
                     for (OperateErrorInfo errorInfo : unauditResult.getAllErrorInfo()) {
                         errMsg.append(errorInfo.getMessage()).append(";");
                     }
-                    WipAdjustHelper.logger.warn("deleteExistAdjustBills unaudit failed: {}", errMsg);
+                    logger.warn("deleteExistAdjustBills unaudit failed: {}", errMsg);
                 }
             }
         }
