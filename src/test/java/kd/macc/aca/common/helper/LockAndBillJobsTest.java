@@ -30,7 +30,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J2, J6, J8: period-end locks, fee bills to allocation bills, voucher parameters and write-back. */
+/** Period-end locks, fee bills to allocation bills, voucher parameters and write-back. */
 class LockAndBillJobsTest {
 
     private static final String PDEND = AcaCalcMutexHelper.PDEND;

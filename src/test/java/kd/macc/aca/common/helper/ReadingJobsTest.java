@@ -27,7 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.common.enums.AcaAllocEnum;
 
-/** J1, J3, J4, J5, J7, J9, J11: the lookups, on rows put into the stand-in's database. */
+/** The lookups, on rows put into the stand-in's database. */
 class ReadingJobsTest {
 
     @BeforeEach

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J16, J17: adjust bills made from calculation results, numbered, saved and audited. */
+/** Adjust bills made from calculation results, numbered, saved and audited. */
 class WipAdjustImportTest {
 
     @BeforeEach

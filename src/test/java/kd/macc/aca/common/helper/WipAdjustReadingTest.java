@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.aca.common.constants.WipAdjustSubItem;
 import kd.macc.cad.common.enums.ProcessCostModeEnum;
 
-/** J10, J12, J13, J14, J15: the figures read from calculation results and adjust bills. */
+/** The figures read from calculation results and adjust bills. */
 class WipAdjustReadingTest {
 
     @BeforeEach
