@@ -218,13 +218,13 @@ public class AcaCalcMutexHelper {
 	 * 
 	 * @param type
 	 *            锁类型
-	 * @param costTypeId
+	 * @param uniqueKey
 	 *            唯一标识
 	 * @return
 	 */
-	private static synchronized boolean requireXMutex(String type, Object costTypeId) {
+	private static synchronized boolean requireXMutex(String type, Object uniqueKey) {
 		StringBuilder errMsg = new StringBuilder();
-		return MutexHelper.require(typeMap.get(type).get(0), costTypeId, typeMap.get(type).get(1), true, errMsg);
+		return MutexHelper.require(typeMap.get(type).get(0), uniqueKey, typeMap.get(type).get(1), true, errMsg);
 	}
 
 	/**
@@ -232,20 +232,20 @@ public class AcaCalcMutexHelper {
 	 * 
 	 * @param type
 	 *            锁类型
-	 * @param costTypeIds
+	 * @param uniqueKeys
 	 *            唯一标识集合
 	 * @return
 	 */
-	protected static synchronized boolean requireXMutex(String type, Set<Long> costTypeIds) {
+	protected static synchronized boolean requireXMutex(String type, Set<Long> uniqueKeys) {
 		StringBuilder errMsg = new StringBuilder();
 		boolean allLock = true;
 		List<Object> lockedIds = new ArrayList<>();
-		for (Object costObject : costTypeIds) {
-			allLock = MutexHelper.require(typeMap.get(type).get(0), costObject, typeMap.get(type).get(1), true, errMsg);
+		for (Object uniqueKey : uniqueKeys) {
+			allLock = MutexHelper.require(typeMap.get(type).get(0), uniqueKey, typeMap.get(type).get(1), true, errMsg);
 			if (!allLock) {
 				break;
 			}
-			lockedIds.add(costObject);
+			lockedIds.add(uniqueKey);
 		}
 		if (!allLock) {
 			// 未能全部加锁时，释放已申请到的锁
